@@ -18,7 +18,7 @@ unpack() { # $1: the AAR, $2: where its classes go
   unzip -qo "$1" -d "$d"
   local j
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qo "$j" -d "$2"
   done
   return 0
 }

@@ -12,7 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Saved groups in SQLite: one row a group, its numbers kept in order, one a line.
+ * Saved groups in SQLite: one row a group, its numbers kept in order, one a line. Each call
+ * opens the database and closes it again.
  */
 public class GroupDao {
 
@@ -35,7 +36,8 @@ public class GroupDao {
 
     public List<Group> getAllGroups() {
         List<Group> out = new ArrayList<>();
-        try (Cursor c = helper.getReadableDatabase().query(TABLE, null, null, null, null, null, "_id")) {
+        try (SQLiteDatabase db = helper.getReadableDatabase();
+             Cursor c = db.query(TABLE, null, null, null, null, null, "_id")) {
             while (c.moveToNext()) out.add(read(c));
         }
         return out;
@@ -43,23 +45,28 @@ public class GroupDao {
 
     /** The group with this id, or null when there is none. */
     public Group getGroup(long id) {
-        try (Cursor c = helper.getReadableDatabase().query(TABLE, null, "_id = ?",
-                new String[]{String.valueOf(id)}, null, null, null)) {
+        try (SQLiteDatabase db = helper.getReadableDatabase();
+             Cursor c = db.query(TABLE, null, "_id = ?", new String[]{String.valueOf(id)}, null, null, null)) {
             return c.moveToFirst() ? read(c) : null;
         }
     }
 
     public long createGroup(String name, List<String> numbers) {
-        return helper.getWritableDatabase().insert(TABLE, null, values(name, numbers));
+        try (SQLiteDatabase db = helper.getWritableDatabase()) {
+            return db.insert(TABLE, null, values(name, numbers));
+        }
     }
 
     public void updateGroup(long id, String name, List<String> numbers) {
-        helper.getWritableDatabase().update(TABLE, values(name, numbers), "_id = ?",
-                new String[]{String.valueOf(id)});
+        try (SQLiteDatabase db = helper.getWritableDatabase()) {
+            db.update(TABLE, values(name, numbers), "_id = ?", new String[]{String.valueOf(id)});
+        }
     }
 
     public void deleteGroup(long id) {
-        helper.getWritableDatabase().delete(TABLE, "_id = ?", new String[]{String.valueOf(id)});
+        try (SQLiteDatabase db = helper.getWritableDatabase()) {
+            db.delete(TABLE, "_id = ?", new String[]{String.valueOf(id)});
+        }
     }
 
     /**
