@@ -18,6 +18,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** What the tests set on Robolectric's phone: permissions, the dialer role, Telecom's calls. */
 public final class TestPhone {
     private TestPhone() {}
@@ -38,12 +43,22 @@ public final class TestPhone {
         return (TelecomManager) app().getSystemService(Context.TELECOM_SERVICE);
     }
 
+    /** What the app asked Telecom to do with its calls, such as "disconnectCall [tc@555 0100]". */
+    public static final List<String> requests = new ArrayList<>();
+
     /** A call as Telecom hands it to the in-call service, with a tel: handle. */
     public static Call call(String number, int state, int capabilities) throws Exception {
+        Class<?> binder = Class.forName("com.android.internal.telecom.IInCallAdapter");
+        Object recorder = Proxy.newProxyInstance(binder.getClassLoader(), new Class<?>[]{binder},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("asBinder")) requests.add(method.getName() + " " + Arrays.toString(args));
+                    return null;
+                });
+        Class<?> adapter = Class.forName("android.telecom.InCallAdapter");
         Call call = ReflectionHelpers.callConstructor(Call.class,
                 ClassParameter.from(Class.forName("android.telecom.Phone"), null),
                 ClassParameter.from(String.class, "tc@" + number),
-                ClassParameter.from(Class.forName("android.telecom.InCallAdapter"), null),
+                ClassParameter.from(adapter, ReflectionHelpers.callConstructor(adapter, ClassParameter.from(binder, recorder))),
                 ClassParameter.from(String.class, app().getPackageName()),
                 ClassParameter.from(int.class, 35));
         Call.Details details = Shadow.newInstanceOf(Call.Details.class);
@@ -54,10 +69,17 @@ public final class TestPhone {
         return call;
     }
 
+    /** Telecom moves the call to a new state and tells its callbacks. */
+    public static void move(Call call, int state) {
+        shadowOf(call).setState(state);
+        shadowOf(call).triggerStateChanged(state);
+    }
+
     /** Ends what a test left in the engine's and the service's static fields. */
     public static void endCalls() {
         ConferenceEngine.get().setUiListener(null);
         ConferenceEngine.get().hangUpAll();
         ConfInCallService.instance = null;
+        requests.clear();
     }
 }

@@ -308,11 +308,12 @@ public class ConferenceEngine {
         cancelRingTimeout();
         dialingCall = null;
         if (pendingNumbers.isEmpty()) {
-            if (isRunning()) setState(State.RUNNING, "Conference running.");
-            else setState(State.DONE, "Finished.");
             // After the queue empties, active follows the live calls, so a finished build with no
             // calls left stops counting as running.
+            active = false;
             active = isRunning();
+            if (active) setState(State.RUNNING, "Conference running.");
+            else setState(State.DONE, "Finished.");
             pushCalls();
             return;
         }
