@@ -1,6 +1,7 @@
 package com.melbeno.app.ui;
 
 import android.os.Bundle;
+import android.telecom.Call;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -65,14 +66,13 @@ public class CallActivity extends AppCompatActivity implements ConferenceEngine.
     public void onCallsChanged(List<ConferenceEngine.Leg> legs) {
         legContainer.removeAllViews();
         for (ConferenceEngine.Leg leg : legs) {
-            String state = ConferenceEngine.stateName(leg.telecomState);
             TextView row = new TextView(this);
-            row.setText(leg.number + "  " + state + (leg.isConferenceParent ? "  (conference)"
+            row.setText(leg.number + "  " + ConferenceEngine.stateName(leg.telecomState) + (leg.isConferenceParent ? "  (conference)"
                     : leg.inConference ? "  (in conference)" : ""));
             row.setBackgroundResource(R.drawable.leg_bg);
             row.setPadding(24, 16, 24, 16);
-            if (state.equals("ACTIVE")) row.setTextColor(ContextCompat.getColor(this, R.color.green));
-            if (state.equals("DISCONNECTED")) row.setTextColor(ContextCompat.getColor(this, R.color.red));
+            if (leg.telecomState == Call.STATE_ACTIVE) row.setTextColor(ContextCompat.getColor(this, R.color.green));
+            if (leg.telecomState == Call.STATE_DISCONNECTED) row.setTextColor(ContextCompat.getColor(this, R.color.red));
             legContainer.addView(row);
         }
     }
