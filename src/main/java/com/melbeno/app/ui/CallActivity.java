@@ -66,9 +66,9 @@ public class CallActivity extends AppCompatActivity implements ConferenceEngine.
     public void onCallsChanged(List<ConferenceEngine.Leg> legs) {
         legContainer.removeAllViews();
         for (ConferenceEngine.Leg leg : legs) {
+            String role = leg.isConferenceParent ? "  (conference)" : leg.inConference ? "  (in conference)" : "";
             TextView row = new TextView(this);
-            row.setText(leg.number + "  " + ConferenceEngine.stateName(leg.telecomState) + (leg.isConferenceParent ? "  (conference)"
-                    : leg.inConference ? "  (in conference)" : ""));
+            row.setText(leg.number + "  " + ConferenceEngine.stateName(leg.telecomState) + role);
             row.setBackgroundResource(R.drawable.leg_bg);
             row.setPadding(24, 16, 24, 16);
             if (leg.telecomState == Call.STATE_ACTIVE) row.setTextColor(ContextCompat.getColor(this, R.color.green));
