@@ -163,13 +163,18 @@ public class ConferenceEngine {
         promoteConferenceParent();
         if (anchorCall == null) anchorCall = firstActiveOrHolding();
         active = true;
-        boolean idle = pendingNumbers.isEmpty();
+        boolean idle = pendingNumbers.isEmpty() && !buildInProgress();
         pendingNumbers.add(number);
         setState(State.DIALING, "Retrying " + number + "…");
-        // The number is dialled right away only if nothing was queued and no merge is running.
-        // Otherwise the ongoing chain reaches it in queue order.
+        // The number is dialled right away only if nothing was queued and no dial, merge or
+        // settle wait is under way. Otherwise the ongoing chain reaches it in queue order.
         if (idle && legBeingMerged == null) dialNext(context);
         return true;
+    }
+
+    /** True while a dial, merge or settle wait is under way and will itself dial the next number. */
+    private boolean buildInProgress() {
+        return state == State.DIALING || state == State.WAITING_ACTIVE || state == State.MERGING;
     }
 
     /** True if a conference is currently running (or forming) we can join into. */
@@ -221,11 +226,11 @@ public class ConferenceEngine {
         promoteConferenceParent();
         if (anchorCall == null) anchorCall = firstActiveOrHolding();
         active = true;
-        boolean idle = pendingNumbers.isEmpty();
+        boolean idle = pendingNumbers.isEmpty() && !buildInProgress();
         pendingNumbers.addAll(numbers);
         setState(State.MERGING, "Joining " + groupName + " into running conference.");
-        // This also runs during a merge; dialNext returns early then, and the merge path picks up
-        // the queue.
+        // While a leg rings, merges or the group settles, the chain that is under way reaches the
+        // queue itself, so no second call is placed alongside it.
         if (idle) dialNext(context);
         return true;
     }
@@ -588,11 +593,16 @@ public class ConferenceEngine {
                 // dials next.
                 boolean anyConferenceLeft = false;
                 // A remaining conference parent means the drop may be the leg moving into the
-                // conference. In that case the pending settle check chains the next dial, so
-                // dialNext is not called here.
+                // conference. In that case the pending settle check or merge retry chains the next
+                // dial, so dialNext is not called here.
                 for (Call c : calls) if (!c.getChildren().isEmpty()) { anyConferenceLeft = true; break; }
                 if (!anyConferenceLeft) {
                     legBeingMerged = null;
+                    // This dial replaces the one that a pending settle check would place.
+                    if (stableCheckRunnable != null) {
+                        handler.removeCallbacks(stableCheckRunnable);
+                        stableCheckRunnable = null;
+                    }
                     setState(State.MERGING, num(call) + " dropped before merge. Next…");
                     dialNext(context);
                 } else {
@@ -610,6 +620,8 @@ public class ConferenceEngine {
      * After a merge request, the next dial waits for the call group to settle.
      */
     private void attemptMerge(Call leg, Context context, int attempt) {
+        // A retry for a leg whose drop evaluate() already handled (and dialled next on) stops here.
+        if (leg != legBeingMerged) return;
         // If the leg is gone or disconnected, the merge is abandoned and the queue moves on.
         if (!calls.contains(leg) || leg.getState() == Call.STATE_DISCONNECTED) {
             legBeingMerged = null;

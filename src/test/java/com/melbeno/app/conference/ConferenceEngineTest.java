@@ -113,6 +113,43 @@ public class ConferenceEngineTest {
     }
 
     @Test
+    public void numbersAddedWhileALegRingsWaitForIt() throws Exception {
+        engine.startConference(TestPhone.app(), Arrays.asList("555 0100", "555 0101"), "Team");
+        TestPhone.move(added("555 0100", 0), Call.STATE_ACTIVE);
+        added("555 0101", 0);
+        engine.joinIntoRunning(TestPhone.app(), Collections.singletonList("555 0200"), "Night");
+        assertEquals(2, dialled().size());
+        idle(ConferenceEngine.RING_TIMEOUT_MS);
+        assertTrue(TestPhone.requests.contains("disconnectCall [tc@555 0101]"));
+        idle(4000);
+        assertEquals("555 0200", dialled().get(2));
+
+        added("555 0200", 0);
+        engine.retryNumber(TestPhone.app(), "555 0101");
+        assertEquals(3, dialled().size());
+        idle(ConferenceEngine.RING_TIMEOUT_MS);
+        assertTrue(TestPhone.requests.contains("disconnectCall [tc@555 0200]"));
+    }
+
+    @Test
+    public void aLegThatDropsBeforeItsMergeIsFollowedByOneDial() throws Exception {
+        engine.startConference(TestPhone.app(),
+                Arrays.asList("555 0100", "555 0101", "555 0102", "555 0103", "555 0104"), "Team");
+        TestPhone.move(added("555 0100", 0), Call.STATE_ACTIVE);
+        Call notYetMergeable = added("555 0101", 0);
+        TestPhone.move(notYetMergeable, Call.STATE_ACTIVE);
+        TestPhone.move(notYetMergeable, Call.STATE_DISCONNECTED);
+        Call merging = added("555 0102", Call.Details.CAPABILITY_MERGE_CONFERENCE);
+        idle(1000);
+        assertEquals(3, dialled().size());
+        TestPhone.move(merging, Call.STATE_ACTIVE);
+        TestPhone.move(merging, Call.STATE_DISCONNECTED);
+        added("555 0103", 0);
+        idle(5000);
+        assertEquals(4, dialled().size());
+    }
+
+    @Test
     public void retryNeedsARunningConference() {
         assertFalse(engine.retryNumber(TestPhone.app(), "555 0100"));
         assertEquals("No active conference to add to.", message);

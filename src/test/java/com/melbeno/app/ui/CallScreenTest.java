@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +72,9 @@ public class CallScreenTest {
         assertEquals("555 0100  ACTIVE", text(legs.getChildAt(0)));
         assertEquals("555 0101  DIALING", text(legs.getChildAt(1)));
 
+        TestPhone.move(second, Call.STATE_DISCONNECTED);
         service.onCallRemoved(second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, legs.getChildCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.missedHeader).getVisibility());
         ViewGroup row = (ViewGroup) missed.getChildAt(0);
