@@ -14,7 +14,6 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -307,7 +306,7 @@ public class ConferenceEngine {
             // A merge is still in progress; the merge path chains the next
             // dial once this leg resolves. Don't fire overlapping placeCall
             // commands.
-            android.util.Log.d(TAG, "dialNext suppressed: merge in progress");
+            Log.d(TAG, "dialNext suppressed: merge in progress");
             return;
         }
         cancelRingTimeout();
@@ -480,7 +479,7 @@ public class ConferenceEngine {
         lastChurnTime = System.currentTimeMillis();
         Call.Callback cb = new Call.Callback() {
             @Override public void onStateChanged(Call c, int s) {
-                android.util.Log.d(TAG, num(c) + " -> " + stateName(s));
+                Log.d(TAG, num(c) + " -> " + stateName(s));
                 lastChurnTime = System.currentTimeMillis();
                 evaluate(c, context);
                 pushCalls();
@@ -673,7 +672,7 @@ public class ConferenceEngine {
             }
             setState(State.MERGING, "Merging " + num(leg) + " (try " + attempt + ")…");
             try { host.conference(guest); }
-            catch (Exception e) { android.util.Log.w(TAG, "conference() threw: " + e.getMessage()); }
+            catch (Exception e) { Log.w(TAG, "conference() threw: " + e.getMessage()); }
             // Dial the next number once the merge churn has settled.
             scheduleDialAfterStable(context);
             return;
@@ -734,7 +733,7 @@ public class ConferenceEngine {
 
     private void setState(State s, String msg) {
         this.state = s;
-        android.util.Log.d(TAG, s + " : " + msg);
+        Log.d(TAG, s + " : " + msg);
         if (uiListener != null) uiListener.onStateChanged(s, msg);
     }
 
